@@ -1,0 +1,9 @@
+package art.lazying.westicker
+
+// Default content type for sticker grid items: none.
+private object CatalogGridNullKey : (Sticker) -> Nothing? {
+    /**
+     * Every sticker maps to null, so stickers share one content type.
+     */
+    override fun invoke(item: Sticker): Nothing? = null
+}

@@ -1,0 +1,9 @@
+package art.lazying.westicker
+
+// Default content type for pack items: none.
+private object CatalogPackNullKey : (Pack) -> Nothing? {
+    /**
+     * Every pack maps to null, so packs share one content type.
+     */
+    override fun invoke(item: Pack): Nothing? = null
+}

@@ -1,0 +1,6 @@
+package art.lazying.westicker
+
+/**
+ * Calls generate() with store as receiver; failures propagate to the suspending caller.
+ */
+private suspend fun generateCloudStudio(store: CloudStudioStore) = with(store) { generate() }

@@ -1,0 +1,19 @@
+package art.lazying.westicker
+
+import android.net.Uri
+import androidx.compose.runtime.MutableState
+
+private suspend fun importPickedPhoto(
+    store: CreatorStore,
+    uri: Uri,
+    busy: MutableState<Boolean>,
+) {
+    // Any import failure shows the size message, and busy clears either way.
+    try {
+        store.importPhoto(uri)
+    } catch (e: Exception) {
+        store.setError("Choose a supported photo smaller than 20 MB.")
+    } finally {
+        busy.value = false
+    }
+}

@@ -1,0 +1,8 @@
+package art.lazying.westicker
+
+/**
+ * Suspends until the store's refresh returns, so call it from a coroutine.
+ */
+internal suspend fun refreshStoreThird(store: CloudStudioStore) {
+    store.refresh()
+}

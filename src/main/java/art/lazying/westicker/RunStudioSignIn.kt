@@ -1,0 +1,18 @@
+package art.lazying.westicker
+
+/**
+ * Exceptions from beginStudioSignIn, including a null activity, reach the caller uncaught.
+ */
+private suspend fun runStudioSignIn(
+    cloud: CloudStudioStore,
+    activity: MainActivity?,
+    provider: StudioProvider,
+) {
+    cloud.run {
+        beginStudioSignIn(
+            activity = activity,
+            cloud = cloud,
+            provider = provider,
+        )
+    }
+}
