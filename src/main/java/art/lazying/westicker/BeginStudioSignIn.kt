@@ -1,6 +1,6 @@
 package art.lazying.westicker
 
-private suspend fun beginStudioSignIn(
+internal suspend fun beginStudioSignIn(
     activity: MainActivity?,
     cloud: CloudStudioStore,
     provider: StudioProvider,

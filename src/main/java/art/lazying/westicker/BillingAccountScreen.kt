@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun BillingAccountScreen(cloud: CloudStudioStore, billing: NativeBillingStore) {
+internal fun BillingAccountScreen(cloud: CloudStudioStore, billing: NativeBillingStore) {
     // The cast yields null when the context is not an Activity; Purchase and Manage are then
     // disabled, and Resume and the Terms/Privacy links do nothing.
     val activity = LocalContext.current as? Activity

@@ -22,13 +22,13 @@ private class CatalogGridStickerItem(
     private val context: Context,
     private val active: Pack,
     private val playing: MutableState<Boolean>,
-    private val preview: MutableState<Sticker?>,
+    private val preview: MutableState<Pair<Pack, Sticker>?>,
     private val scope: CoroutineScope,
-    private val save: (Context, Sticker, MutableState<Boolean>, SnackbarHostState) -> Unit,
+    private val save: suspend (Pack, Sticker, String) -> Unit,
     private val saving: MutableState<Boolean>,
     private val snack: SnackbarHostState,
     private val language: MutableState<String>
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyGridItemScope, index: Int) {
         val sticker = items[index]
@@ -36,6 +36,6 @@ private class CatalogGridStickerItem(
         Surface(
             shape = RoundedCornerShape(8.dp),
             color = MaterialTheme.colorScheme.surface
-        ) { catalogStickerContent(sticker, loader, context, active, playing, preview, scope, save, saving, snack, language) }
+        ) { CatalogStickerItem(sticker, loader, context, active, playing, preview, scope, save, saving, snack, language)() }
     }
 }

@@ -18,7 +18,7 @@ private class CatalogPackItemFixedWidth(
     private val selected: MutableState<Pack?>,
     private val loader: ImageLoader,
     private val language: MutableState<String>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val pack = items[index]

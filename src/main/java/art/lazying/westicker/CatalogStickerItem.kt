@@ -27,6 +27,7 @@ import coil.compose.AsyncImage
 import coil.compose.rememberAsyncImagePainter
 import coil.request.ImageRequest
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 // One sticker cell of the catalog grid: preview image plus label and save button.
 internal class CatalogStickerItem(
@@ -68,4 +69,11 @@ operator fun invoke() {
         }
     }
 }
+}
+
+// Starts one save at a time; a failure shows the snackbar and saving clears either way.
+internal fun catalogDownload(scope: CoroutineScope, saving: MutableState<Boolean>, save: suspend (Pack, Sticker, String) -> Unit, snack: SnackbarHostState, language: MutableState<String>, pack: Pack, sticker: Sticker) {
+    if (saving.value) return
+    saving.value = true
+    scope.launch { try { save(pack, sticker, language.value) } catch (e: Exception) { snack.showSnackbar("Couldn't save this GIF. Check your connection and try again.") } finally { saving.value = false } }
 }

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
  * recomposition.
  */
 @Suppress("ktlint:standard:function-naming")
-internal object `ComposableSingletons$BillingAccountScreenKt` {
+internal object BillingAccountScreenSingletons {
     internal val `lambda$1257723561`: @Composable () -> Unit = { CompactStudioTopBar("Account") }
 
     /**

@@ -3,4 +3,4 @@ package art.lazying.westicker
 /**
  * Calls export() with store as receiver; failures propagate to the suspending caller.
  */
-private suspend fun exportCloudStudio(store: CloudStudioStore) = with(store) { export() }
+internal suspend fun exportCloudStudio(store: CloudStudioStore) = with(store) { export() }

@@ -2,7 +2,7 @@ package art.lazying.westicker
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun exportPhotoSticker(
+internal suspend fun exportPhotoSticker(
     store: CreatorStore,
     draft: CreatorDraft,
     selected: MutableState<Int>,
@@ -12,7 +12,7 @@ private suspend fun exportPhotoSticker(
         // Clamps a stale selection, so 5 with three labels exports index 2.
         store.export(selected.value.coerceAtMost(draft.labels.lastIndex))
     } catch (e: Exception) {
-        store.setError("Could not export photo sticker.")
+        store.error = "Could not export photo sticker."
     } finally {
         busy.value = false
     }

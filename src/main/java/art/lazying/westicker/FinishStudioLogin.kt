@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * Exceptions from finishLogin reach the caller, because nothing here catches them.
  */
-private suspend fun finishStudioLogin(
+internal suspend fun finishStudioLogin(
     cloud: CloudStudioStore,
     uri: Uri,
 ) {

@@ -3,4 +3,4 @@ package art.lazying.westicker
 /**
  * Calls generate() with store as receiver; failures propagate to the suspending caller.
  */
-private suspend fun generateCloudStudio(store: CloudStudioStore) = with(store) { generate() }
+internal suspend fun generateCloudStudio(store: CloudStudioStore) = with(store) { generate() }

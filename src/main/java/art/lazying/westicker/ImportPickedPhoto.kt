@@ -3,7 +3,7 @@ package art.lazying.westicker
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 
-private suspend fun importPickedPhoto(
+internal suspend fun importPickedPhoto(
     store: CreatorStore,
     uri: Uri,
     busy: MutableState<Boolean>,
@@ -12,7 +12,7 @@ private suspend fun importPickedPhoto(
     try {
         store.importPhoto(uri)
     } catch (e: Exception) {
-        store.setError("Choose a supported photo smaller than 20 MB.")
+        store.error = "Choose a supported photo smaller than 20 MB."
     } finally {
         busy.value = false
     }

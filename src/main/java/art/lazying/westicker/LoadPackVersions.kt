@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 // Loads every version of the pack and keeps all of their items, flattened, as the history.
-private suspend fun loadPackVersions(
+internal suspend fun loadPackVersions(
     store: CloudStudioStore,
     p: JSONObject,
     history: MutableState<List<JSONObject>>

@@ -69,7 +69,7 @@ internal class NativeBillingStore(private val cloud: CloudStudioStore) {
     private var receipts = linkedMapOf<String, String>()
     private var paidThrough = false
     private var storeOwned = true
-    private var sheet: Sheet? = null
+    internal var sheet: Sheet? = null
 
     val client: BillingClient = BillingClient.newBuilder(cloud.context.applicationContext)
         .setListener { result, purchases ->
@@ -78,14 +78,7 @@ internal class NativeBillingStore(private val cloud: CloudStudioStore) {
             // an older sheet cannot cancel a newer attempt.
             if (result.responseCode == BillingClient.BillingResponseCode.USER_CANCELED && pending != null) {
                 sheet = null
-                run(pending.session, pending.generation) {
-                    if (attempt?.id == pending.attempt) {
-                        attempt = attempt?.copy(phase = "cancelled")
-                        persist(pending.session, pending.generation)
-                        reportOutcome(pending.session, pending.generation)
-                        blocked = false
-                    }
-                }
+                run(pending.session, pending.generation) { cancelPresented(pending) }
                 return@setListener
             }
             when {
@@ -97,8 +90,7 @@ internal class NativeBillingStore(private val cloud: CloudStudioStore) {
                     val active = session
                     val active_generation = generation
                     if (active != null) run(active, active_generation) {
-                        purchases.orEmpty().forEach { deliver(it, active, active_generation) }
-                        loadAccount(active, active_generation)
+                        deliverPurchases(active, active_generation, purchases.orEmpty())
                     }
                 }
                 // Any other result while this account's sheet was open leaves the outcome unknown,
@@ -201,7 +193,7 @@ internal class NativeBillingStore(private val cloud: CloudStudioStore) {
         checkSession(target, target_generation)
         // Checked again after the network call, so a response that arrives after an account switch
         // is never applied.
-        return withContext(Dispatchers.IO) { apiResult(target, path, fields) }
+        return withContext(Dispatchers.IO) { nativeBillingStoreApiResult(target, path, fields) }
             .also { checkSession(target, target_generation) }
     }
 
@@ -212,7 +204,7 @@ internal class NativeBillingStore(private val cloud: CloudStudioStore) {
             if (!client.isReady) {
                 withTimeout(20_000) {
                     suspendCancellableCoroutine<Unit> { connection ->
-                        client.startConnection(connectionListener(connection))
+                        client.startConnection(BillingSetupListener(connection))
                     }
                 }
             }
@@ -226,7 +218,7 @@ internal class NativeBillingStore(private val cloud: CloudStudioStore) {
                 client.queryPurchasesAsync(
                     QueryPurchasesParams.newBuilder()
                         .setProductType(BillingClient.ProductType.SUBS).build(),
-                    purchasesListener(continuation),
+                    PurchasesListener(continuation),
                 )
             }
         }
@@ -240,7 +232,7 @@ internal class NativeBillingStore(private val cloud: CloudStudioStore) {
     private suspend fun queryPlans(identifiers: Set<String>): List<BillingPlan> {
         if (identifiers.isEmpty()) return emptyList()
         connect()
-        return withTimeout(20_000) { queryPlanDetails(identifiers, this@NativeBillingStore) }
+        return withTimeout(20_000) { queryDetails(identifiers) }
             .mapNotNull { details ->
                 details.subscriptionOfferDetails
                     ?.singleOrNull { offer ->
@@ -251,10 +243,10 @@ internal class NativeBillingStore(private val cloud: CloudStudioStore) {
                                     phase.billingPeriod == "P1M"
                             } == true
                     }?.let { offer -> BillingPlan(details, offer) }
-            }.sortedWith(::queryPlansComparator)
+            }.sortedWith(PlanPriceComparator<BillingPlan>())
     }
 
-    private fun persist(target: BillingSession, target_generation: Long) {
+    internal fun persist(target: BillingSession, target_generation: Long) {
         checkSession(target, target_generation)
         cloud.billingWrite(
             target,
@@ -266,7 +258,7 @@ internal class NativeBillingStore(private val cloud: CloudStudioStore) {
         )
     }
 
-    private suspend fun loadCatalog(target: BillingSession, target_generation: Long) {
+    internal suspend fun loadCatalog(target: BillingSession, target_generation: Long) {
         val catalog = api("/api/billing/native/catalog", null, target, target_generation)
             .getJSONObject("providers").getJSONObject("google")
         val binding = catalog.getString("binding")
@@ -300,7 +292,7 @@ internal class NativeBillingStore(private val cloud: CloudStudioStore) {
         paidThrough = user.optDouble("expires", 0.0) > System.currentTimeMillis() / 1000.0
     }
 
-    private suspend fun reportOutcome(target: BillingSession, target_generation: Long) {
+    internal suspend fun reportOutcome(target: BillingSession, target_generation: Long) {
         val current = attempt ?: return
         if (!current.reportable) return
         api(
@@ -334,7 +326,7 @@ internal class NativeBillingStore(private val cloud: CloudStudioStore) {
         persist(target, target_generation)
     }
 
-    private suspend fun deliver(
+    internal suspend fun deliver(
         purchase: Purchase,
         target: BillingSession,
         target_generation: Long,
@@ -370,7 +362,7 @@ internal class NativeBillingStore(private val cloud: CloudStudioStore) {
         verify(purchase.purchaseToken, purchase.products.single(), target, target_generation)
     }
 
-    private suspend fun restoreLocked(target: BillingSession, target_generation: Long) {
+    internal suspend fun restoreLocked(target: BillingSession, target_generation: Long) {
         ready = false
         blocked = true
         loadCatalog(target, target_generation)

@@ -5,4 +5,4 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * store is the innermost receiver, so its refresh() is tried before the CoroutineScope's.
  */
-private suspend fun CoroutineScope.runCloudStudioLogin(store: CloudStudioStore) = with(store) { store.run { refresh() } }
+internal suspend fun CoroutineScope.runCloudStudioLogin(store: CloudStudioStore) = with(store) { store.run { refresh() } }

@@ -3,7 +3,7 @@ package art.lazying.westicker
 /**
  * Exceptions from beginStudioSignIn, including a null activity, reach the caller uncaught.
  */
-private suspend fun runStudioSignIn(
+internal suspend fun runStudioSignIn(
     cloud: CloudStudioStore,
     activity: MainActivity?,
     provider: StudioProvider,

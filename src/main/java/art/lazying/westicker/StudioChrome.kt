@@ -1,6 +1,7 @@
 package art.lazying.westicker
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
@@ -14,6 +15,7 @@ import androidx.compose.ui.text.style.TextOverflow
 
 // Top bar whose title stays on one line, ellipsizes when too long and is
 // exposed to accessibility services as a heading.
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CompactStudioTopBar(
     title: String,

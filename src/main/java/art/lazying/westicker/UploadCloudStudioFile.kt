@@ -5,4 +5,4 @@ import android.net.Uri
 /**
  * Passes uri to store.upload as is; failures propagate to the suspending caller.
  */
-private suspend fun uploadCloudStudioFile(store: CloudStudioStore, uri: Uri) = with(store) { upload(uri) }
+internal suspend fun uploadCloudStudioFile(store: CloudStudioStore, uri: Uri) = with(store) { upload(uri) }
