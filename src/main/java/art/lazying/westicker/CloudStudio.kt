@@ -265,6 +265,6 @@ internal fun CloudStudio(cloud: CloudStudioStore, onBrowse: () -> Unit, onLocalD
         onDismissRequest = { versions = false },
         confirmButton = { TextButton({ versions = false }, content = closeButtonText) },
         title = preservedVersionsText,
-        text = { Column { history.value.forEach { Text(it.getString("word")) } } },
+        text = { Column { history.value.forEach { Text(it.getString("word") + " - " + it.optString("image")) } } },
     )
 }
