@@ -155,8 +155,7 @@ class StudioTest {
         generated()
         compose.tap("Confirm generation")
         compose.waitFor("9 credits")
-        compose.tap("Export reviewed ZIP")
-        val uri = compose.shared()
+        val uri = compose.shared { compose.tap("Export reviewed ZIP") }
         assertEquals("art.lazying.westicker.fileprovider", uri.authority)
         val names = ZipInputStream(compose.activity.contentResolver.openInputStream(uri)).use { zip -> generateSequence { zip.nextEntry?.name }.toList() }
         assertEquals(listOf("01-sun.png", "02-moon.png", "03-star.png"), names)

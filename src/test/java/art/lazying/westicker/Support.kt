@@ -6,6 +6,7 @@ import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.hasClickAction
+import androidx.core.content.FileProvider
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -52,8 +53,11 @@ fun Screen.configure(address: String) {
     tap("Done")
 }
 
-// The item shared through the next chooser the activity starts.
-fun Screen.shared(): Uri {
+// The item that the action shares through a chooser. FileProvider keeps its roots in a static
+// cache, while Robolectric gives each test its own cache folder, so the cache is emptied first.
+fun Screen.shared(action: () -> Unit): Uri {
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    action()
     var chooser: Intent? = null
     waitUntil(20_000) { generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER }?.also { chooser = it } != null }
     return chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
