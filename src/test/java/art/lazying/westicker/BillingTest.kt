@@ -74,6 +74,15 @@ class BillingTest {
         compose.waitFor("Pro - 112 credits")
     }
 
+    @Test fun aChangedPlayPriceStopsThePurchase() {
+        account()
+        BillingClient.resetForTest()
+        BillingClient.addProductForTest(product, "Pro monthly", "100 credits a month", "monthly", "offer-1", 5_990_000, "$5.99")
+        compose.tap("Purchase")
+        compose.waitFor("Purchase recovery is incomplete. Check the original account and use Restore; do not pay again.")
+        assertEquals(emptyMap<String, String>(), service.attempts)
+    }
+
     @Test fun pendingPaymentIsReportedNotDelivered() {
         account()
         BillingClient.setNextPurchaseForTest(purchase(Purchase.PurchaseState.PENDING, "token-2"))

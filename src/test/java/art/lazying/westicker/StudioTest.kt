@@ -15,6 +15,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import art.lazying.westicker.stubs.CreatorService
+import androidx.test.core.app.ActivityScenario
+import java.net.HttpURLConnection
+import java.net.URL
 import java.util.zip.ZipInputStream
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -78,6 +81,15 @@ class StudioTest {
         compose.waitFor("Sign-in was cancelled.")
         compose.signIn(service, "GitHub")
         assertEquals(true, prefs().getString("token", "")!!.isNotEmpty())
+    }
+
+    @Test fun coldStartWithTheCallbackSignsIn() {
+        compose.configure(service.base)
+        val page = runBlocking { JSONObject(String(requestBytes(service.base, "/api/auth/start", null, "{\"provider\":\"apple\"}".toByteArray(), "", "", "application/json"))) }.getString("url")
+        val callback = (URL(page).openConnection() as HttpURLConnection).run { instanceFollowRedirects = false; getHeaderField("Location") }
+        ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, Uri.parse(callback)).setClass(compose.activity, MainActivity::class.java)).use {
+            compose.waitUntil(20_000) { prefs().getString("token", "")!!.isNotEmpty() }
+        }
     }
 
     @Test fun termsOpenTheirPagesAndContinue() {
