@@ -27,10 +27,13 @@ class BillingTest {
     private val service = CreatorService()
     private val product = "westicker.pro.monthly"
 
-    @Before fun play() {
+    // Play knows one monthly plan at the given price, and no purchases.
+    private fun play(micros: Long = 4_990_000, price: String = "$4.99") {
         BillingClient.resetForTest()
-        BillingClient.addProductForTest(product, "Pro monthly", "100 credits a month", "monthly", "offer-1", 4_990_000, "$4.99")
+        BillingClient.addProductForTest(product, "Pro monthly", "100 credits a month", "monthly", "offer-1", micros, price)
     }
+
+    @Before fun start() = play()
 
     @After fun stop() = service.close()
 
@@ -76,8 +79,7 @@ class BillingTest {
 
     @Test fun aChangedPlayPriceStopsThePurchase() {
         account()
-        BillingClient.resetForTest()
-        BillingClient.addProductForTest(product, "Pro monthly", "100 credits a month", "monthly", "offer-1", 5_990_000, "$5.99")
+        play(5_990_000, "$5.99")
         compose.tap("Purchase")
         compose.waitFor("Purchase recovery is incomplete. Check the original account and use Restore; do not pay again.")
         assertEquals(emptyMap<String, String>(), service.attempts)
@@ -127,8 +129,7 @@ class BillingTest {
         compose.tap("Restore Purchases")
         compose.waitFor("Pro - 112 credits")
         compose.tap("Sign Out")
-        BillingClient.resetForTest()
-        BillingClient.addProductForTest(product, "Pro monthly", "100 credits a month", "monthly", "offer-1", 4_990_000, "$4.99")
+        play()
         account("Apple")
         compose.waitFor("Free - 12 credits")
     }
