@@ -26,7 +26,7 @@ internal class CloudStudioStore(val context: Context) {
     var busy by mutableStateOf(false)
         private set
     var error by mutableStateOf<String?>(null)
-    var signedIn by mutableStateOf(prefs.getString("token", "").orEmpty().isNotEmpty())
+    var signedIn by mutableStateOf(saved("token").isNotEmpty())
         private set
     // True once the service answered for the current address and session.
     var loaded by mutableStateOf(false)
@@ -39,15 +39,17 @@ internal class CloudStudioStore(val context: Context) {
         private set
     var pack by mutableStateOf<JSONObject?>(null)
         private set
-    var revision by mutableStateOf(0)
-        private set
+    // The open pack's revision, which a save of its table must match.
+    val revision get() = pack?.getInt("revision") ?: 0
     var words by mutableStateOf<List<String>>(emptyList())
     var messages by mutableStateOf<List<Pair<String, String>>>(emptyList())
     var proposal by mutableStateOf<JSONObject?>(null)
     var references by mutableStateOf<List<JSONObject>>(emptyList())
     var quote by mutableStateOf<JSONObject?>(null)
 
-    fun base(): String = prefs.getString("base", "").orEmpty()
+    private fun saved(key: String) = prefs.getString(key, "").orEmpty()
+
+    fun base(): String = saved("base")
 
     // Only an https:// address is kept; another one is refused with a message.
     fun configure(address: String): Boolean {
@@ -63,10 +65,10 @@ internal class CloudStudioStore(val context: Context) {
     }
 
     fun billingSession(): BillingSession? =
-        if (signedIn) BillingSession(base(), prefs.getString("token", "")!!, prefs.getString("csrf", "")!!) else null
+        if (signedIn) BillingSession(base(), saved("token"), saved("csrf")) else null
 
     fun billingRead(target: BillingSession, owner: String): String =
-        prefs.getString("billing ${target.origin} $owner", "").orEmpty()
+        saved("billing ${target.origin} $owner")
 
     fun billingWrite(target: BillingSession, owner: String, value: String) {
         prefs.edit().putString("billing ${target.origin} $owner", value).apply()
@@ -87,7 +89,7 @@ internal class CloudStudioStore(val context: Context) {
     private suspend fun request(path: String, body: ByteArray? = null, method: String? = null, type: String = "application/json") =
         withContext(Dispatchers.IO) {
             check(base().isNotEmpty()) { "Set the HTTPS creator service first." }
-            requestBytes(base(), path, method, body, prefs.getString("token", "")!!, prefs.getString("csrf", "")!!, type)
+            requestBytes(base(), path, method, body, saved("token"), saved("csrf"), type)
         }
 
     suspend fun api(path: String, body: JSONObject? = null, method: String? = null): Any =
@@ -97,7 +99,6 @@ internal class CloudStudioStore(val context: Context) {
 
     private fun show(value: JSONObject) {
         pack = value
-        revision = value.getInt("revision")
         words = value.getJSONArray("items").objects().map { it.getString("word") }
     }
 
@@ -136,7 +137,7 @@ internal class CloudStudioStore(val context: Context) {
     }
 
     suspend fun signOut() {
-        val session = JSONObject().put("token", prefs.getString("token", "")).put("csrf", prefs.getString("csrf", ""))
+        val session = JSONObject().put("token", saved("token")).put("csrf", saved("csrf"))
         withContext(Dispatchers.IO) { flushLogout(base(), session) }
         // The local session ends whether or not the service confirmed the logout.
         prefs.edit().remove("token").remove("csrf").apply()
