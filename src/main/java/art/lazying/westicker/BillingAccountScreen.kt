@@ -104,10 +104,11 @@ internal fun BillingAccountScreen(cloud: CloudStudioStore, billing: NativeBillin
                 enabled = activity != null,
                 onClick = { activity?.let { billing.manage(it) } },
             ) { Text("Manage in Google Play") }
-            // Each path starts with "/" and is appended directly to cloud.base().
+            // Each path starts with "/" and is appended directly to cloud.base(); before a service
+            // address is set the links do nothing.
             listOf("Terms" to "/terms.html", "Privacy" to "/privacy.html").forEach { (label, path) ->
                 TextButton(onClick = {
-                    activity?.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(cloud.base() + path)))
+                    if (cloud.base().isNotEmpty()) activity?.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(cloud.base() + path)))
                 }) { Text(label) }
             }
             Text(

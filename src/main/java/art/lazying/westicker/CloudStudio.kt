@@ -156,7 +156,7 @@ internal fun CloudStudio(cloud: CloudStudioStore, onBrowse: () -> Unit, onLocalD
     var settings by remember { mutableStateOf(false) }
     var address by remember { mutableStateOf(cloud.base()) }
     var browsing by remember { mutableStateOf(false) }
-    var creating by remember { mutableStateOf(false) }
+    var creating by cloud::creating
     val name = remember { mutableStateOf("") }
     val title = remember { mutableStateOf("") }
     val language = remember { mutableStateOf("en") }
@@ -214,7 +214,7 @@ internal fun CloudStudio(cloud: CloudStudioStore, onBrowse: () -> Unit, onLocalD
                 cloud.pack == null || browsing -> {
                     Text("${cloud.user.optString("name")} - ${cloud.user.optInt("credits")} credits")
                     cloud.library.forEach { p -> TextButton({ act { openStudio(cloud, p) { browsing = false } } }) { Text(p.optString("title")) } }
-                    Button({ creating = true }, content = newCharacterButtonText)
+                    Button({ creating = true; name.value = ""; title.value = "" }, content = newCharacterButtonText)
                     if (cloud.pack != null) OutlinedButton({ browsing = false }, content = backToChatButtonText)
                 }
                 else -> {
@@ -258,7 +258,7 @@ internal fun CloudStudio(cloud: CloudStudioStore, onBrowse: () -> Unit, onLocalD
             onDismissRequest = { cloud.quote = null },
             confirmButton = { Button({ act { generateCloudStudio(cloud) } }, content = confirmGenerationButtonText) },
             dismissButton = { TextButton({ cloud.quote = null }, content = cancelButtonText) },
-            text = { Text("Generating ${cloud.words.size} stickers uses ${quote.optInt("cost")} of your ${quote.optInt("credits")} credits.") },
+            text = { Text("Generating ${cloud.pack!!.getJSONArray("items").length()} stickers uses ${quote.optInt("cost")} of your ${quote.optInt("credits")} credits.") },
         )
     }
     if (versions) AlertDialog(

@@ -46,18 +46,22 @@ internal class CloudStudioStore(val context: Context) {
     var proposal by mutableStateOf<JSONObject?>(null)
     var references by mutableStateOf<List<JSONObject>>(emptyList())
     var quote by mutableStateOf<JSONObject?>(null)
+    // True while the new-character form is shown; its references wait for that character.
+    var creating by mutableStateOf(false)
 
     private fun saved(key: String) = prefs.getString(key, "").orEmpty()
 
     fun base(): String = saved("base")
 
-    // Only an https:// address is kept; another one is refused with a message.
+    // Only an https:// address is kept; another one is refused with a message. A changed address
+    // ends the local session, so the old token never goes to another host.
     fun configure(address: String): Boolean {
         val value = address.trim().trimEnd('/')
         if (!value.startsWith("https://") || Uri.parse(value).host.isNullOrEmpty()) {
             error = "Enter an https:// address for the creator service."
             return false
         }
+        if (value != base()) forget()
         prefs.edit().putString("base", value).apply()
         error = null
         loaded = false
@@ -117,7 +121,8 @@ internal class CloudStudioStore(val context: Context) {
 
     suspend fun refresh() {
         try {
-            check(base().isNotEmpty()) { "Set the HTTPS creator service to start." }
+            // Without an address the screen asks for one.
+            if (base().isEmpty()) return
             if (signedIn) {
                 val value = api("/api/bootstrap") as JSONObject
                 user = value.getJSONObject("user")
@@ -140,6 +145,10 @@ internal class CloudStudioStore(val context: Context) {
         val session = JSONObject().put("token", saved("token")).put("csrf", saved("csrf"))
         withContext(Dispatchers.IO) { flushLogout(base(), session) }
         // The local session ends whether or not the service confirmed the logout.
+        forget()
+    }
+
+    private fun forget() {
         prefs.edit().remove("token").remove("csrf").apply()
         signedIn = false
         user = JSONObject()
@@ -167,13 +176,14 @@ internal class CloudStudioStore(val context: Context) {
         open(created)
     }
 
-    // References go to the open pack, or wait for the next new character.
+    // References go to the open pack, or wait for the next new character while its form is shown.
     suspend fun upload(uri: Uri) {
+        val target = pack?.takeUnless { creating }
         val type = context.contentResolver.getType(uri) ?: "image/png"
         val bytes = withContext(Dispatchers.IO) { context.contentResolver.openInputStream(uri)!!.use { it.readBytes() } }
-        val path = "/api/uploads" + (pack?.let { "?pack=" + Uri.encode(it.getString("id")) } ?: "")
+        val path = "/api/uploads" + (target?.let { "?pack=" + Uri.encode(it.getString("id")) } ?: "")
         val value = JSONObject(String(request(path, bytes, "POST", type), Charsets.UTF_8))
-        if (pack == null) references = references + value
+        if (target == null) references = references + value
     }
 
     suspend fun chat(input: String) {

@@ -2,10 +2,12 @@ package art.lazying.westicker
 
 import android.content.Intent
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import art.lazying.westicker.stubs.CreatorService
 import com.android.billingclient.api.BillingClient
@@ -44,7 +46,7 @@ class BillingTest {
         compose.waitFor("$4.99 / month")
     }
 
-    private fun purchase(state: Int, token: String, owner: String = service.binding("google")) =
+    private fun purchase(state: Int, token: String, owner: String = service.binding("google"), product: String = this.product) =
         Purchase(listOf(product), token, state, owner)
 
     @Test fun accountShowsPlanAndSignsOutWithTheServiceGone() {
@@ -66,15 +68,26 @@ class BillingTest {
         compose.waitFor("Pro - 112 credits")
     }
 
-    @Test fun purchaseCancelledThenCompleted() {
+    // The dearer plan comes first from the service and Play; the list puts the cheaper first.
+    @Test fun dearerPlanPurchaseCancelledThenCompleted() {
+        val max = "westicker.max.monthly"
+        service.nameProducts(max to ("max" to 300), product to ("pro" to 100))
+        BillingClient.addProductForTest(max, "Max monthly", "300 credits a month", "monthly", "offer-2", 9_990_000, "$9.99")
         account()
-        compose.tap("Purchase")
+        val prices = compose.onAllNodesWithText(" / month", substring = true)
+        prices[0].assertTextEquals("$4.99 / month")
+        prices[1].assertTextEquals("$9.99 / month")
+        fun buyDearer() {
+            compose.waitUntil(20_000) { compose.onAllNodes(hasText("Purchase") and isEnabled()).fetchSemanticsNodes().size == 2 }
+            compose.onAllNodesWithText("Purchase")[1].performClick()
+        }
+        buyDearer()
         compose.waitFor("Purchase cancelled.")
         compose.waitUntil { service.attempts.values.toList() == listOf("cancelled") }
-        service.registerPurchase("token-3", product)
-        BillingClient.setNextPurchaseForTest(purchase(Purchase.PurchaseState.PURCHASED, "token-3"))
-        compose.tap("Purchase")
-        compose.waitFor("Pro - 112 credits")
+        service.registerPurchase("token-3", max)
+        BillingClient.setNextPurchaseForTest(purchase(Purchase.PurchaseState.PURCHASED, "token-3", product = max))
+        buyDearer()
+        compose.waitFor("Max - 312 credits")
     }
 
     @Test fun aChangedPlayPriceStopsThePurchase() {
@@ -110,6 +123,12 @@ class BillingTest {
     }
 
     @Test fun manageTermsAndPrivacyOpenTheirLinks() {
+        // Before a service address is set, Terms and Privacy open nothing.
+        shadowOf(compose.activity.application).checkActivities(true)
+        compose.tap("Account")
+        compose.tap("Terms")
+        compose.tap("Privacy")
+        shadowOf(compose.activity.application).checkActivities(false)
         account()
         for ((label, url) in listOf(
             "Manage in Google Play" to "https://play.google.com/store/account/subscriptions?package=art.lazying.westicker",

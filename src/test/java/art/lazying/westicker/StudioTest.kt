@@ -63,7 +63,9 @@ class StudioTest {
         compose.waitFor("Aya: Here is a table", substring = true)
     }
 
-    @Test fun settingsRefuseHttpAndKeepHttps() {
+    @Test fun settingsRefuseHttpKeepHttpsAndEndTheSessionOnANewAddress() {
+        compose.tap("Studio")
+        assertEquals(1, compose.onAllNodesWithText("creator service to start.", substring = true).fetchSemanticsNodes().size)
         compose.configure("http://localhost:8443")
         compose.waitFor("Enter an https:// address for the creator service.")
         assertEquals(null, prefs().getString("base", null))
@@ -71,6 +73,16 @@ class StudioTest {
         compose.tap("Done")
         compose.waitFor("Continue with GitHub")
         assertEquals(service.base, prefs().getString("base", null))
+        compose.signIn(service)
+        val token = prefs().getString("token", "")!!
+        compose.configure(service.base)
+        compose.waitFor("Creator terms")
+        assertEquals(token, prefs().getString("token", ""))
+        CreatorService().use { other ->
+            compose.configure(other.base)
+            compose.waitFor("Continue with GitHub")
+            assertEquals(false, token in other.tokens)
+        }
     }
 
     @Test fun signInThroughTheProviderPageAndCancel() {
@@ -110,9 +122,20 @@ class StudioTest {
         compose.waitFor("Message Aya…")
     }
 
-    @Test fun newCharacterKeepsTheRemainingReference() {
+    // A second character, made while the first pack is open, starts with an empty form and keeps its own reference.
+    @Test fun newCharactersKeepTheirOwnReferences() {
         newCharacter()
         assertEquals("Mochi", pack().getString("name"))
+        assertEquals(1, pack().getJSONArray("references").length())
+        compose.onNodeWithContentDescription("Refresh library").performClick()
+        compose.tap("New character")
+        compose.onNodeWithText("Character name").performTextInput("Kuro")
+        compose.tap("Choose character references")
+        compose.activity.answer(Activity.RESULT_OK, Intent().setData(compose.activity.image("kuro.png")))
+        compose.waitFor("Reference 1", substring = true)
+        compose.tap("Approve references & start")
+        compose.waitFor("Message Aya…")
+        assertEquals(listOf("Kuro", "Kuro", 1), pack(1).let { listOf(it.getString("name"), it.getString("title"), it.getJSONArray("references").length()) })
         assertEquals(1, pack().getJSONArray("references").length())
     }
 
@@ -149,6 +172,7 @@ class StudioTest {
         chat("sun moon star")
         compose.tap("Apply table")
         compose.waitFor("star")
+        compose.tap("Add word") // unsaved, so the quote does not count it
         compose.tap("Generate stickers")
         compose.waitFor("Generating 3 stickers uses 3 of your 12 credits.")
     }
@@ -188,6 +212,6 @@ class StudioTest {
         runBlocking { requestBytes(service.base, path, method, body?.toString()?.toByteArray(), prefs().getString("token", "")!!, prefs().getString("csrf", "")!!, "application/json") },
     ).ifEmpty { "{}" })
 
-    private fun pack() = call("/api/packs/" + call("/api/bootstrap").getJSONArray("packs").getJSONObject(0).getString("id"))
+    private fun pack(index: Int = 0) = call("/api/packs/" + call("/api/bootstrap").getJSONArray("packs").getJSONObject(index).getString("id"))
     private fun words() = pack().getJSONArray("items").objects().map { it.getString("word") }
 }

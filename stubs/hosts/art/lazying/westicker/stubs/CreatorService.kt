@@ -65,7 +65,8 @@ class CreatorService : AutoCloseable {
         val versions = mutableListOf<JSONObject>(); var images = listOf<Pair<String, ByteArray>>()
     }
 
-    private val product = "westicker.pro.monthly"
+    // The catalog's products: id to plan and monthly credits.
+    private val products = linkedMapOf("westicker.pro.monthly" to ("pro" to 100))
     private val providers = listOf("google", "apple", "github", "lazyingart")
     private val random = SecureRandom()
     private val users = HashMap<String, User>()
@@ -77,10 +78,14 @@ class CreatorService : AutoCloseable {
     private val verified = HashSet<String>()
     private val states = ConcurrentHashMap<String, String>()
     val attempts: Map<String, String> get() = states
+    // Every bearer token that reached this service.
+    val tokens: MutableSet<String> = ConcurrentHashMap.newKeySet()
     private val server = startHttps(0, ::handle)
     val base = "https://localhost:${server.address.port}"
 
     @Synchronized fun registerPurchase(token: String, product: String) { purchases[token] = product }
+
+    @Synchronized fun nameProducts(vararg named: Pair<String, Pair<String, Int>>) { products.clear(); products.putAll(named) }
 
     fun binding(provider: String): String =
         MessageDigest.getInstance("SHA-256").digest("binding:$provider".toByteArray()).joinToString("") { "%02x".format(it) }
@@ -121,6 +126,7 @@ class CreatorService : AutoCloseable {
         val b by lazy { JSONObject(String(raw, Charsets.UTF_8).ifBlank { "{}" }) }
         val route = ex.requestMethod + " " + p.mapIndexed { i, s -> if (i == 1 && p[0] == "packs") "*" else s }.joinToString("/")
         val token = ex.requestHeaders.getFirst("Authorization")?.takeIf { it.startsWith("Bearer ") }?.substring(7)
+        token?.let(tokens::add)
         if (route != "POST auth/start" && route != "POST auth/session") {
             val csrf = sessions[token]?.second ?: throw Fail(401, "Sign in again.")
             if (ex.requestMethod in listOf("POST", "PUT") && ex.requestHeaders.getFirst("X-CSRF-Token") != csrf) throw Fail(403, "Bad CSRF token.")
@@ -161,7 +167,7 @@ class CreatorService : AutoCloseable {
                 val refs = (0 until arr.length()).map { arr.optString(it) }.toMutableList()
                 if (refs.isEmpty() || refs.any { uploads[it] !== u }) throw Fail(400, "Add reference images you uploaded.")
                 val name = b.optString("name")
-                val pk = Pack(rnd(), u, name, b.optString("title", name), b.optString("language", "en"), refs)
+                val pk = Pack(rnd(), u, name, b.optString("title").ifBlank { name }, b.optString("language", "en"), refs)
                 packs[pk.id] = pk
                 full(pk)
             }
@@ -201,11 +207,11 @@ class CreatorService : AutoCloseable {
             }
             "GET billing/native/catalog" -> obj("providers" to obj("google" to obj(
                 "binding" to binding(u.id),
-                "products" to obj(product to obj("plan" to "pro", "credits" to 100)),
+                "products" to JSONObject().apply { products.forEach { (id, p) -> put(id, obj("plan" to p.first, "credits" to p.second)) } },
                 "purchase_enabled" to true, "base_plan" to "monthly",
             )))
             "POST billing/native/prepare" -> {
-                if (b.optString("provider") != "google" || b.optString("product") != product) throw Fail(400, "Unknown product.")
+                if (b.optString("provider") != "google" || b.optString("product") !in products) throw Fail(400, "Unknown product.")
                 val attempt = b.optString("attempt").ifBlank { throw Fail(400, "Missing attempt.") }
                 states[attempt] = "prepared"
                 obj("binding" to binding(u.id), "attempt" to attempt)
@@ -218,9 +224,10 @@ class CreatorService : AutoCloseable {
             }
             "POST billing/native/verify" -> {
                 val token = b.optString("token")
-                val ok = b.optString("provider") == "google" && purchases[token] == product
+                val bought = products[purchases[token]]
+                val ok = b.optString("provider") == "google" && bought != null
                 if (ok && verified.add(token)) {
-                    u.plan = "pro"; u.credits += 100; u.expires = System.currentTimeMillis() / 1000 + 30 * 86400
+                    u.plan = bought!!.first; u.credits += bought.second; u.expires = System.currentTimeMillis() / 1000 + 30 * 86400
                 }
                 obj("verified" to ok, "active" to ok)
             }
