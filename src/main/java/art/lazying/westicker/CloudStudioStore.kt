@@ -120,9 +120,9 @@ internal class CloudStudioStore(val context: Context) {
     }
 
     suspend fun refresh() {
+        // Without an address the screen asks for one.
+        if (base().isEmpty()) return
         try {
-            // Without an address the screen asks for one.
-            if (base().isEmpty()) return
             if (signedIn) {
                 val value = api("/api/bootstrap") as JSONObject
                 user = value.getJSONObject("user")
