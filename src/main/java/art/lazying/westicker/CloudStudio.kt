@@ -170,7 +170,7 @@ internal fun CloudStudio(cloud: CloudStudioStore, onBrowse: () -> Unit, onLocalD
     LaunchedEffect(Unit) { if (!cloud.loaded) runCloudStudioLogin(cloud) }
     Scaffold(topBar = {
         CompactStudioTopBar(cloud.pack?.optString("title") ?: "Creator studio", { IconButton(onBrowse, content = browseStickersIcon) }) {
-            IconButton({ browsing = true; scope.launch { runCloudStudioLogin(cloud) } }, content = refreshLibraryIcon)
+            IconButton({ browsing = true; creating = false; scope.launch { runCloudStudioLogin(cloud) } }, content = refreshLibraryIcon)
             IconButton({ cloud.messages = emptyList(); cloud.proposal = null; input = "" }, content = newChatIcon)
             IconButton({ settings = true }, content = serviceSettingsIcon)
         }

@@ -158,6 +158,7 @@ internal class CloudStudioStore(val context: Context) {
         proposal = null
         references = emptyList()
         quote = null
+        creating = false
     }
 
     suspend fun open(p: JSONObject) {

@@ -115,8 +115,15 @@ class StudioTest {
         compose.waitFor("Google creator - 12 credits")
     }
 
+    // A form left open at sign-out is gone after signing in again; with no pack open, refreshing leaves the form for the library.
     @Test fun libraryRefreshesAndOpensAPack() {
         newCharacter()
+        compose.onNodeWithContentDescription("Refresh library").performClick()
+        compose.tap("New character")
+        compose.tap("Account")
+        compose.tap("Sign Out")
+        compose.signIn(service)
+        compose.tap("New character")
         compose.onNodeWithContentDescription("Refresh library").performClick()
         compose.tap("Mochi Days")
         compose.waitFor("Message Aya…")

@@ -63,7 +63,8 @@ fun Screen.shared(action: () -> Unit): Uri {
     return chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
 }
 
-// Settings, then the provider's sign-in page, whose redirect comes back as the activity's new intent.
+// Settings, then the provider's sign-in page, whose redirect comes back as the activity's new intent;
+// a new account lands on the terms, one that accepted them on its library.
 fun Screen.signIn(service: CreatorService, provider: String = "Google") {
     if (onAllNodesWithText("Continue with $provider").fetchSemanticsNodes().isEmpty()) configure(service.base)
     tap("Continue with $provider")
@@ -71,5 +72,5 @@ fun Screen.signIn(service: CreatorService, provider: String = "Google") {
     val page = shadowOf(activity).nextStartedActivityForResult.intent.data.toString()
     val redirect = (URL(page).openConnection() as HttpURLConnection).run { instanceFollowRedirects = false; getHeaderField("Location") }
     InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, Intent(Intent.ACTION_VIEW, Uri.parse(redirect)))
-    waitUntil(20_000) { onAllNodesWithText("Continue with $provider").fetchSemanticsNodes().isEmpty() && onAllNodesWithText("Creator terms").fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(20_000) { onAllNodesWithText("Continue with $provider").fetchSemanticsNodes().isEmpty() && listOf("Creator terms", "New character").any { onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() } }
 }
