@@ -133,8 +133,9 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // This handles a cold start where the callback intent itself launched the activity.
-        authResult = intent.data?.takeIf { uri ->
+        // This handles a cold start where the callback intent itself launched the activity. A
+        // recreated activity keeps that intent, so only the first creation reads it.
+        if (savedInstanceState == null) authResult = intent.data?.takeIf { uri ->
             uri.scheme == "art.lazying.westicker" &&
                 uri.host == "auth" &&
                 uri.path == "/complete"
@@ -368,7 +369,7 @@ fun Catalog(packs: List<Pack>, loader: ImageLoader, save: suspend (Pack, Sticker
                         LazyColumn(Modifier.width(210.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) { items(shown) { p -> packItem(p, Modifier.fillParentMaxWidth()) } }
                         content(Modifier.weight(1f))
                     }
-                } else Column { LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) { items(shown) { p -> packItem(p, Modifier.fillParentMaxWidth()) } }; content(Modifier.weight(1f)) }
+                } else Column { LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) { items(shown) { p -> packItem(p, Modifier.width(185.dp)) } }; content(Modifier.weight(1f)) }
             }
         }
     }

@@ -427,7 +427,7 @@ internal class NativeBillingStore(private val cloud: CloudStudioStore) {
             // The price and offer token must still match the ones the user was shown.
             if (fresh.price != plan.price ||
                 fresh.offer.offerToken != plan.offer.offerToken
-            ) error("Store price changed. Refresh plans.")
+            ) throw BillingProblem("Store price changed. Refresh plans.")
             if (resume) {
                 if (attempt?.canResume != true || attempt?.product != plan.id) {
                     error("Check failed.")

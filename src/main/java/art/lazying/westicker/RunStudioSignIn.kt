@@ -1,7 +1,7 @@
 package art.lazying.westicker
 
 /**
- * Exceptions from beginStudioSignIn, including a null activity, reach the caller uncaught.
+ * Exceptions from beginStudioSignIn, including a null activity, become the store's error.
  */
 internal suspend fun runStudioSignIn(
     cloud: CloudStudioStore,

@@ -94,7 +94,7 @@ class BillingTest {
         account()
         play(5_990_000, "$5.99")
         compose.tap("Purchase")
-        compose.waitFor("Purchase recovery is incomplete. Check the original account and use Restore; do not pay again.")
+        compose.waitFor("Store price changed. Refresh plans.")
         assertEquals(emptyMap<String, String>(), service.attempts)
     }
 

@@ -25,7 +25,8 @@ import org.robolectric.annotation.Config
 class CatalogTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
-    @Test fun browsePacks() {
+    // On a phone the packs scroll in a row, several to a screen.
+    @Test @Config(qualifiers = "w360dp-h800dp") fun browsePacks() {
         compose.onNodeWithText("Office Days").performClick()
         compose.onNodeWithText("3 GIFs").assertExists()
         compose.onNodeWithContentDescription("Coffee first").assertExists()

@@ -14,6 +14,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import art.lazying.westicker.stubs.CreatorService
 import androidx.test.core.app.ActivityScenario
 import java.net.HttpURLConnection
@@ -101,6 +103,11 @@ class StudioTest {
         val callback = (URL(page).openConnection() as HttpURLConnection).run { instanceFollowRedirects = false; getHeaderField("Location") }
         ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, Uri.parse(callback)).setClass(compose.activity, MainActivity::class.java)).use {
             compose.waitUntil(20_000) { prefs().getString("token", "")!!.isNotEmpty() }
+            // A rotation does not hand the spent callback to a second sign-in.
+            var replayed: Uri? = null
+            ActivityLifecycleMonitorRegistry.getInstance().addLifecycleCallback { activity, stage -> if (stage == Stage.CREATED) replayed = (activity as? MainActivity)?.authResult }
+            it.recreate()
+            assertEquals(null, replayed)
         }
     }
 
