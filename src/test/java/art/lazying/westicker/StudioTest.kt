@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.test.runner.lifecycle.ActivityLifecycleCallback
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.Stage
 import art.lazying.westicker.stubs.CreatorService
@@ -105,8 +106,10 @@ class StudioTest {
             compose.waitUntil(20_000) { prefs().getString("token", "")!!.isNotEmpty() }
             // A rotation does not hand the spent callback to a second sign-in.
             var replayed: Uri? = null
-            ActivityLifecycleMonitorRegistry.getInstance().addLifecycleCallback { activity, stage -> if (stage == Stage.CREATED) replayed = (activity as? MainActivity)?.authResult }
+            val watch = ActivityLifecycleCallback { activity, stage -> if (stage == Stage.CREATED) replayed = (activity as? MainActivity)?.authResult }
+            ActivityLifecycleMonitorRegistry.getInstance().addLifecycleCallback(watch)
             it.recreate()
+            ActivityLifecycleMonitorRegistry.getInstance().removeLifecycleCallback(watch)
             assertEquals(null, replayed)
         }
     }
