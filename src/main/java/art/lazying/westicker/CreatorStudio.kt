@@ -60,24 +60,24 @@ internal fun CreatorStudio(store: CreatorStore, onClose: () -> Unit) {
         }
     }
     Scaffold(topBar = {
-        CompactStudioTopBar("Local photo draft", { IconButton(onClose, content = `lambda$1528358378`) }) {
-            IconButton({ agent = !agent }, content = `lambda$-2093837554`)
+        CompactStudioTopBar("Local photo draft", { IconButton(onClose, content = closeDraftIcon) }) {
+            IconButton({ agent = !agent }, content = askAgentIcon)
         }
     }) { padding ->
         Column(Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             if (busy.value) LinearProgressIndicator(Modifier.fillMaxWidth())
             store.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             if (agent) {
-                `lambda$1949759350`()
-                OutlinedTextField(brief, { brief = it }, Modifier.fillMaxWidth(), label = `lambda$1443098097`)
-                Button({ theme = store.match(brief) }, content = `lambda$849925083`)
+                agentTopBar()
+                OutlinedTextField(brief, { brief = it }, Modifier.fillMaxWidth(), label = packBriefText)
+                Button({ theme = store.match(brief) }, content = prepareCaptionsButtonContent)
                 theme?.let { prepared ->
                     store.captions(prepared, draft.language).forEach { Text(it) }
-                    Button({ confirm = true }, content = `lambda$-1290888992`)
+                    Button({ confirm = true }, content = applyToDraftButtonText)
                 }
             }
-            OutlinedTextField(draft.name, { store.update(draft.copy(name = it)) }, Modifier.fillMaxWidth(), label = `lambda$201170992`, singleLine = true)
-            OutlinedTextField(draft.title, { store.update(draft.copy(title = it)) }, Modifier.fillMaxWidth(), label = `lambda$1349559498`, singleLine = true)
+            OutlinedTextField(draft.name, { store.update(draft.copy(name = it)) }, Modifier.fillMaxWidth(), label = draftCharacterNameText, singleLine = true)
+            OutlinedTextField(draft.title, { store.update(draft.copy(title = it)) }, Modifier.fillMaxWidth(), label = packTitleText, singleLine = true)
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 for ((code, name) in listOf("en" to "English", "ja" to "\u65e5\u672c\u8a9e", "zh" to "\u4e2d\u6587")) {
                     FilterChip(draft.language == code, { store.update(draft.copy(language = code, labels = store.captions(draft.theme, code))) }, { Text(name) })
@@ -94,15 +94,15 @@ internal fun CreatorStudio(store: CreatorStore, onClose: () -> Unit) {
             draft.labels.forEachIndexed { index, label ->
                 Row(Modifier.selectable(selected.value == index) { selected.value = index }, verticalAlignment = Alignment.CenterVertically) { RadioButton(selected.value == index, null); Text(label) }
             }
-            Button({ busy.value = true; scope.launch { exportPhotoSticker(store, draft, selected, busy) } }, enabled = draft.rights && draft.locked && !busy.value, content = `lambda$-1977815884`)
+            Button({ busy.value = true; scope.launch { exportPhotoSticker(store, draft, selected, busy) } }, enabled = draft.rights && draft.locked && !busy.value, content = exportPhotoStickerButtonContent)
         }
     }
     if (confirm) AlertDialog(
         onDismissRequest = { confirm = false },
         confirmButton = {
-            TextButton({ store.update(draft.copy(theme = theme!!, labels = store.captions(theme!!, draft.language))); confirm = false; agent = false }, content = `lambda$287840360`)
+            TextButton({ store.update(draft.copy(theme = theme!!, labels = store.captions(theme!!, draft.language))); confirm = false; agent = false }, content = applyCaptionsButtonText)
         },
-        dismissButton = { TextButton({ confirm = false }, content = `lambda$-804794842`) },
-        title = `lambda$-1438410751`,
+        dismissButton = { TextButton({ confirm = false }, content = draftCancelButtonText) },
+        title = replaceCaptionsTitle,
     )
 }

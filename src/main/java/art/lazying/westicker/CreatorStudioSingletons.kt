@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
  * These lambdas capture no state, so each val is one shared instance reused at every call site.
  * Content that needs runtime values must be passed in instead.
  */
-internal val `lambda$1528358378`: @Composable () -> Unit =
+internal val closeDraftIcon: @Composable () -> Unit =
     {
         Icon(
             Icons.Outlined.Close,
@@ -28,7 +28,7 @@ internal val `lambda$1528358378`: @Composable () -> Unit =
 /**
  * With no visible text beside this icon, the description is its only spoken label.
  */
-internal val `lambda$-2093837554`: @Composable () -> Unit =
+internal val askAgentIcon: @Composable () -> Unit =
     {
         Icon(
             Icons.Outlined.Forum,
@@ -36,12 +36,12 @@ internal val `lambda$-2093837554`: @Composable () -> Unit =
         )
     }
 
-internal val `lambda$201170992`: @Composable () -> Unit =
+internal val draftCharacterNameText: @Composable () -> Unit =
     {
         Text("Character name")
     }
 
-internal val `lambda$1349559498`: @Composable () -> Unit =
+internal val packTitleText: @Composable () -> Unit =
     {
         Text("Pack title")
     }
@@ -50,7 +50,7 @@ internal val `lambda$1349559498`: @Composable () -> Unit =
  * The icon has a null description because the Text beside it already names the action, so screen
  * readers announce the label once.
  */
-internal val `lambda$-1977815884`: @Composable RowScope.() -> Unit =
+internal val exportPhotoStickerButtonContent: @Composable RowScope.() -> Unit =
     {
         Icon(
             imageVector = Icons.Outlined.Share,
@@ -62,12 +62,12 @@ internal val `lambda$-1977815884`: @Composable RowScope.() -> Unit =
         )
     }
 
-internal val `lambda$1949759350`: @Composable () -> Unit =
+internal val agentTopBar: @Composable () -> Unit =
     {
         CompactStudioTopBar("Agent")
     }
 
-internal val `lambda$1443098097`: @Composable () -> Unit =
+internal val packBriefText: @Composable () -> Unit =
     {
         Text("Pack brief")
     }
@@ -75,7 +75,7 @@ internal val `lambda$1443098097`: @Composable () -> Unit =
 /**
  * The 8.dp start padding spaces the label from the icon.
  */
-internal val `lambda$849925083`: @Composable RowScope.() -> Unit =
+internal val prepareCaptionsButtonContent: @Composable RowScope.() -> Unit =
     {
         Icon(
             imageVector = Icons.Outlined.AutoAwesome,
@@ -87,22 +87,22 @@ internal val `lambda$849925083`: @Composable RowScope.() -> Unit =
         )
     }
 
-internal val `lambda$-1290888992`: @Composable RowScope.() -> Unit =
+internal val applyToDraftButtonText: @Composable RowScope.() -> Unit =
     {
         Text("Apply to draft")
     }
 
-internal val `lambda$287840360`: @Composable RowScope.() -> Unit =
+internal val applyCaptionsButtonText: @Composable RowScope.() -> Unit =
     {
         Text("Apply captions")
     }
 
-internal val `lambda$-804794842`: @Composable RowScope.() -> Unit =
+internal val draftCancelButtonText: @Composable RowScope.() -> Unit =
     {
         Text("Cancel")
     }
 
-internal val `lambda$-1438410751`: @Composable () -> Unit =
+internal val replaceCaptionsTitle: @Composable () -> Unit =
     {
         Text("Replace this draft's captions?")
     }

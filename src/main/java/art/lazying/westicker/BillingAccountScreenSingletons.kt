@@ -17,20 +17,19 @@ import androidx.compose.ui.unit.dp
  * Each member is one shared lambda instance, so callers pass the same reference on every
  * recomposition.
  */
-@Suppress("ktlint:standard:function-naming")
 internal object BillingAccountScreenSingletons {
-    internal val `lambda$1257723561`: @Composable () -> Unit = { CompactStudioTopBar("Account") }
+    internal val accountTopBar: @Composable () -> Unit = { CompactStudioTopBar("Account") }
 
     /**
      * contentDescription is null because the Text beside the icon already gives the label, and the
      * 8.dp start padding keeps the text off the icon; the other icon rows follow the same pattern.
      */
-    internal val `lambda$94633411`: @Composable RowScope.() -> Unit = {
+    internal val signOutButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Outlined.Logout, contentDescription = null)
         Text("Sign out", modifier = Modifier.padding(start = 8.dp))
     }
 
-    internal val `lambda$-1487479261`: @Composable RowScope.() -> Unit = {
+    internal val subscribeButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Outlined.ShoppingCart, contentDescription = null)
         Text("Subscribe", modifier = Modifier.padding(start = 8.dp))
     }
@@ -38,16 +37,16 @@ internal object BillingAccountScreenSingletons {
     /**
      * Text only, with no icon, so no start padding is needed.
      */
-    internal val `lambda$502246755`: @Composable RowScope.() -> Unit = {
+    internal val continuePreparedPurchaseText: @Composable RowScope.() -> Unit = {
         Text("Continue prepared purchase")
     }
 
-    internal val `lambda$44546232`: @Composable RowScope.() -> Unit = {
+    internal val restorePurchasesButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Outlined.Refresh, contentDescription = null)
         Text("Restore purchases", modifier = Modifier.padding(start = 8.dp))
     }
 
-    internal val `lambda$-2144885402`: @Composable RowScope.() -> Unit = {
+    internal val managePlaySubscriptionsButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Outlined.CreditCard, contentDescription = null)
         Text("Manage Play subscriptions", modifier = Modifier.padding(start = 8.dp))
     }
