@@ -243,7 +243,7 @@ internal class NativeBillingStore(private val cloud: CloudStudioStore) {
                                     phase.billingPeriod == "P1M"
                             } == true
                     }?.let { offer -> BillingPlan(details, offer) }
-            }.sortedWith(PlanPriceComparator<BillingPlan>())
+            }.sortedWith(PlanPriceComparator())
     }
 
     internal fun persist(target: BillingSession, target_generation: Long) {

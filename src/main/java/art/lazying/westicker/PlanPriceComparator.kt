@@ -1,6 +1,6 @@
 package art.lazying.westicker
 
-internal class PlanPriceComparator<T> : Comparator<BillingPlan> {
+internal class PlanPriceComparator : Comparator<BillingPlan> {
     /**
      * single() throws unless the offer has exactly one pricing phase; plans order by that price.
      */
