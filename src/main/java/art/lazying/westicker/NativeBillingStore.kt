@@ -88,9 +88,9 @@ internal class NativeBillingStore(private val cloud: CloudStudioStore) {
                     !purchases.isNullOrEmpty() -> {
                     sheet = null
                     val active = session
-                    val active_generation = generation
-                    if (active != null) run(active, active_generation) {
-                        deliverPurchases(active, active_generation, purchases.orEmpty())
+                    val activeGeneration = generation
+                    if (active != null) run(active, activeGeneration) {
+                        deliverPurchases(active, activeGeneration, purchases.orEmpty())
                     }
                 }
                 // Any other result while this account's sheet was open leaves the outcome unknown,
@@ -144,21 +144,21 @@ internal class NativeBillingStore(private val cloud: CloudStudioStore) {
      * Work stays valid only if three things still hold: the generation is unchanged, the stored
      * session matches, and the cloud's live session matches.
      */
-    private fun checkSession(target: BillingSession, target_generation: Long) {
-        if (target_generation != generation || !target.sameAccountSession(session) ||
+    private fun checkSession(target: BillingSession, targetGeneration: Long) {
+        if (targetGeneration != generation || !target.sameAccountSession(session) ||
             !target.sameAccountSession(cloud.billingSession())
         ) throw IllegalStateException("Your account changed. Restore from the original purchase account.")
     }
 
     private fun run(
         target: BillingSession,
-        target_generation: Long,
+        targetGeneration: Long,
         action: suspend () -> Unit,
     ) {
         scope.launch {
             mutex.withLock {
                 try {
-                    checkSession(target, target_generation)
+                    checkSession(target, targetGeneration)
                     busy = true
                     message = null
                     action()
@@ -167,7 +167,7 @@ internal class NativeBillingStore(private val cloud: CloudStudioStore) {
                 } catch (error: Exception) {
                     // Failures from a session that is no longer current are dropped, so they
                     // cannot block or show a message to the new account.
-                    if (target_generation != generation ||
+                    if (targetGeneration != generation ||
                         !target.sameAccountSession(cloud.billingSession())
                     ) {
                         return@withLock
@@ -178,7 +178,7 @@ internal class NativeBillingStore(private val cloud: CloudStudioStore) {
                 } finally {
                     // After a switch, attach has already reset busy for the new session, so a
                     // stale job must not clear it.
-                    if (target_generation == generation) busy = false
+                    if (targetGeneration == generation) busy = false
                 }
             }
         }
@@ -188,13 +188,13 @@ internal class NativeBillingStore(private val cloud: CloudStudioStore) {
         path: String,
         fields: JSONObject?,
         target: BillingSession,
-        target_generation: Long,
+        targetGeneration: Long,
     ): JSONObject {
-        checkSession(target, target_generation)
+        checkSession(target, targetGeneration)
         // Checked again after the network call, so a response that arrives after an account switch
         // is never applied.
         return withContext(Dispatchers.IO) { nativeBillingStoreApiResult(target, path, fields) }
-            .also { checkSession(target, target_generation) }
+            .also { checkSession(target, targetGeneration) }
     }
 
     private suspend fun connect() {
@@ -246,8 +246,8 @@ internal class NativeBillingStore(private val cloud: CloudStudioStore) {
             }.sortedWith(PlanPriceComparator())
     }
 
-    internal fun persist(target: BillingSession, target_generation: Long) {
-        checkSession(target, target_generation)
+    internal fun persist(target: BillingSession, targetGeneration: Long) {
+        checkSession(target, targetGeneration)
         cloud.billingWrite(
             target,
             owner,
@@ -258,8 +258,8 @@ internal class NativeBillingStore(private val cloud: CloudStudioStore) {
         )
     }
 
-    internal suspend fun loadCatalog(target: BillingSession, target_generation: Long) {
-        val catalog = api("/api/billing/native/catalog", null, target, target_generation)
+    internal suspend fun loadCatalog(target: BillingSession, targetGeneration: Long) {
+        val catalog = api("/api/billing/native/catalog", null, target, targetGeneration)
             .getJSONObject("providers").getJSONObject("google")
         val binding = catalog.getString("binding")
         if (!binding.matches(Regex("[a-f0-9]{64}"))) error("Check failed.")
@@ -283,8 +283,8 @@ internal class NativeBillingStore(private val cloud: CloudStudioStore) {
             .let { LinkedHashMap(it) }
     }
 
-    private suspend fun loadAccount(target: BillingSession, target_generation: Long) {
-        val user = api("/api/bootstrap", null, target, target_generation).getJSONObject("user")
+    private suspend fun loadAccount(target: BillingSession, targetGeneration: Long) {
+        val user = api("/api/bootstrap", null, target, targetGeneration).getJSONObject("user")
         account = user.optString("name", "WeSticker account")
         plan = user.optString("plan", "free")
         credits = user.optInt("credits")
@@ -292,20 +292,20 @@ internal class NativeBillingStore(private val cloud: CloudStudioStore) {
         paidThrough = user.optDouble("expires", 0.0) > System.currentTimeMillis() / 1000.0
     }
 
-    internal suspend fun reportOutcome(target: BillingSession, target_generation: Long) {
+    internal suspend fun reportOutcome(target: BillingSession, targetGeneration: Long) {
         val current = attempt ?: return
         if (!current.reportable) return
         api(
             "/api/billing/native/outcome",
             JSONObject().put("attempt", current.id).put("state", current.phase),
             target,
-            target_generation,
+            targetGeneration,
         )
         // A cancelled attempt is cleared only after the server accepted its outcome. If the report
         // fails, the attempt remains and is reported on the next restore.
         if (current.phase == "cancelled") {
             attempt = null
-            persist(target, target_generation)
+            persist(target, targetGeneration)
         }
     }
 
@@ -313,25 +313,25 @@ internal class NativeBillingStore(private val cloud: CloudStudioStore) {
         token: String,
         plan: String,
         target: BillingSession,
-        target_generation: Long,
+        targetGeneration: Long,
     ) {
         val verified = api(
             "/api/billing/native/verify",
             JSONObject().put("provider", "google").put("token", token),
             target,
-            target_generation,
+            targetGeneration,
         )
         if (!verified.optBoolean("verified", false)) error("Check failed.")
         attempt = BillingRecovery.afterVerification(attempt, plan, true, verified.optBoolean("active", false))
-        persist(target, target_generation)
+        persist(target, targetGeneration)
     }
 
     internal suspend fun deliver(
         purchase: Purchase,
         target: BillingSession,
-        target_generation: Long,
+        targetGeneration: Long,
     ) {
-        checkSession(target, target_generation)
+        checkSession(target, targetGeneration)
         if (purchase.products.size != 1) error("Check failed.")
         if (purchase.accountIdentifiers?.obfuscatedAccountId != owner) {
             throw BillingProblem(
@@ -342,8 +342,8 @@ internal class NativeBillingStore(private val cloud: CloudStudioStore) {
         if (purchase.purchaseState == Purchase.PurchaseState.PENDING) {
             if (attempt?.product == purchase.products.single()) {
                 attempt = attempt?.copy(phase = "pending")
-                persist(target, target_generation)
-                reportOutcome(target, target_generation)
+                persist(target, targetGeneration)
+                reportOutcome(target, targetGeneration)
             }
             blocked = true
             message = "Payment is pending. Restore after approval; do not pay again."
@@ -358,35 +358,35 @@ internal class NativeBillingStore(private val cloud: CloudStudioStore) {
         // The receipt is saved before verification. If verify fails, restoreLocked retries it from
         // receipts even after Play stops listing the purchase.
         receipts[purchase.purchaseToken] = purchase.products.single()
-        persist(target, target_generation)
-        verify(purchase.purchaseToken, purchase.products.single(), target, target_generation)
+        persist(target, targetGeneration)
+        verify(purchase.purchaseToken, purchase.products.single(), target, targetGeneration)
     }
 
-    internal suspend fun restoreLocked(target: BillingSession, target_generation: Long) {
+    internal suspend fun restoreLocked(target: BillingSession, targetGeneration: Long) {
         ready = false
         blocked = true
-        loadCatalog(target, target_generation)
-        loadAccount(target, target_generation)
+        loadCatalog(target, targetGeneration)
+        loadAccount(target, targetGeneration)
         // If plans cannot be loaded, the list is left empty instead of failing the restore. The
         // message further down reports the missing plans.
         val loadedPlans = try { queryPlans(products) } catch (cancelled: CancellationException) { throw cancelled } catch (failure: Exception) { emptyList() }
-        checkSession(target, target_generation)
+        checkSession(target, targetGeneration)
         plans = loadedPlans
         // Reports a stored outcome, such as a cancel saved before a restart, before purchases are
         // checked.
-        reportOutcome(target, target_generation)
+        reportOutcome(target, targetGeneration)
         val purchases = queryPurchases()
-        checkSession(target, target_generation)
+        checkSession(target, targetGeneration)
         storeOwned = purchases.isNotEmpty()
-        purchases.forEach { deliver(it, target, target_generation) }
+        purchases.forEach { deliver(it, target, targetGeneration) }
         val active = purchases.mapTo(mutableSetOf(), Purchase::getPurchaseToken)
         // Works on a snapshot of receipts. Tokens that Play no longer lists are still checked
         // again with the server.
         receipts.toMap().forEach { (token, plan) ->
-            if (token !in active) verify(token, plan, target, target_generation)
+            if (token !in active) verify(token, plan, target, targetGeneration)
         }
         // Reloaded after delivery so plan and credits reflect what was just verified.
-        loadAccount(target, target_generation)
+        loadAccount(target, targetGeneration)
         ready = true
         // Purchasing stays blocked while a sheet is open or while mayPurchase refuses.
         blocked = sheet != null || !BillingRecovery.mayPurchase(true, true, paidThrough, storeOwned, attempt)
@@ -399,9 +399,9 @@ internal class NativeBillingStore(private val cloud: CloudStudioStore) {
 
     fun restore() {
         val target = session ?: return
-        val target_generation = generation
+        val targetGeneration = generation
         // While another job runs, the restore request is dropped, not queued.
-        if (!busy) run(target, target_generation) { restoreLocked(target, target_generation) }
+        if (!busy) run(target, targetGeneration) { restoreLocked(target, targetGeneration) }
     }
 
     fun purchase(activity: Activity, plan: BillingPlan, resume: Boolean = false) {
@@ -412,18 +412,18 @@ internal class NativeBillingStore(private val cloud: CloudStudioStore) {
             (resume && attempt?.canResume != true)
         ) return
         val target = session ?: return
-        val target_generation = generation
-        run(target, target_generation) {
+        val targetGeneration = generation
+        run(target, targetGeneration) {
             val purchases = queryPurchases()
-            checkSession(target, target_generation)
-            loadAccount(target, target_generation)
+            checkSession(target, targetGeneration)
+            loadAccount(target, targetGeneration)
             // Refuses when Play already lists a subscription or the server says the account is
             // paid through, so no second subscription is bought.
             if (purchases.isNotEmpty() || paidThrough) error("Check failed.")
-            loadCatalog(target, target_generation)
+            loadCatalog(target, targetGeneration)
             if (!salesEnabled || plan.id !in products) error("Check failed.")
             val fresh = queryPlans(setOf(plan.id)).single()
-            checkSession(target, target_generation)
+            checkSession(target, targetGeneration)
             // The price and offer token must still match the ones the user was shown.
             if (fresh.price != plan.price ||
                 fresh.offer.offerToken != plan.offer.offerToken
@@ -438,14 +438,14 @@ internal class NativeBillingStore(private val cloud: CloudStudioStore) {
             }
             // The attempt is saved before prepare, so an interrupted flow leaves a record to
             // recover.
-            persist(target, target_generation)
+            persist(target, targetGeneration)
             blocked = true
             val prepared = api(
                 "/api/billing/native/prepare",
                 JSONObject().put("provider", "google").put("product", plan.id)
                     .put("attempt", attempt!!.id),
                 target,
-                target_generation,
+                targetGeneration,
             )
             // The server must return this account's binding and attempt id.
             if (prepared.getString("binding") != owner ||
@@ -466,13 +466,13 @@ internal class NativeBillingStore(private val cloud: CloudStudioStore) {
             // Saved as "presented" and recorded in sheet before launch, because the listener may
             // run once the sheet is shown.
             attempt = attempt?.copy(phase = "presented")
-            persist(target, target_generation)
-            sheet = Sheet(target, target_generation, attempt!!.id)
+            persist(target, targetGeneration)
+            sheet = Sheet(target, targetGeneration, attempt!!.id)
             val launched = client.launchBillingFlow(activity, flow)
             if (launched.responseCode == BillingClient.BillingResponseCode.USER_CANCELED) {
                 attempt = attempt?.copy(phase = "cancelled")
-                persist(target, target_generation)
-                reportOutcome(target, target_generation)
+                persist(target, targetGeneration)
+                reportOutcome(target, targetGeneration)
                 sheet = null
                 blocked = false
             } else if (launched.responseCode != BillingClient.BillingResponseCode.OK) {
