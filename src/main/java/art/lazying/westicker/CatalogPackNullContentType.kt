@@ -1,7 +1,7 @@
 package art.lazying.westicker
 
 // Default content type for pack items: none.
-private object CatalogPackNullKey : (Pack) -> Nothing? {
+private object CatalogPackNullContentType : (Pack) -> Nothing? {
     /**
      * Every pack maps to null, so packs share one content type.
      */

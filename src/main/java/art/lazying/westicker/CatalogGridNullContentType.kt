@@ -1,7 +1,7 @@
 package art.lazying.westicker
 
 // Default content type for sticker grid items: none.
-private object CatalogGridNullKey : (Sticker) -> Nothing? {
+private object CatalogGridNullContentType : (Sticker) -> Nothing? {
     /**
      * Every sticker maps to null, so stickers share one content type.
      */

@@ -1,7 +1,7 @@
 package art.lazying.westicker
 
 // Default content type for catalog items: none.
-internal object CatalogNoKey : (Any?) -> Any? {
+internal object CatalogNullContentType : (Any?) -> Any? {
 /**
  * Every item maps to null, so all items share one content type.
  */
