@@ -1,5 +1,6 @@
 package art.lazying.westicker
 
+import android.content.Context
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -33,7 +34,7 @@ import kotlinx.coroutines.launch
 internal class CatalogStickerItem(
     private val sticker: Sticker,
     private val loader: ImageLoader,
-    private val context: android.content.Context,
+    private val context: Context,
     private val active: Pack,
     private val playing: MutableState<Boolean>,
     private val preview: MutableState<Pair<Pack, Sticker>?>,

@@ -21,7 +21,7 @@ fun JSONArray.objects(): List<JSONObject> = List(length()) { getJSONObject(it) }
  * SharedPreferences, everything else is loaded from the service.
  */
 internal class CloudStudioStore(val context: Context) {
-    private val prefs = context.getSharedPreferences("cloud-studio", 0)
+    private val prefs = context.getSharedPreferences("cloud-studio", Context.MODE_PRIVATE)
 
     var busy by mutableStateOf(false)
         private set

@@ -121,7 +121,7 @@ class CreatorStore(private val context: Context) {
         val name = withContext(Dispatchers.IO) {
             val data = context.contentResolver.openInputStream(uri)!!.use { input ->
                 val output = ByteArrayOutputStream()
-                val buffer = ByteArray(8192)
+                val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                 var copied = 0
                 while (true) {
                     val size = input.read(buffer)
@@ -134,17 +134,17 @@ class CreatorStore(private val context: Context) {
                 }
                 output.toByteArray()
             }
-            val bitmap = if (Build.VERSION.SDK_INT >= 28) {
+            val bitmap = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 ImageDecoder.decodeBitmap(ImageDecoder.createSource(ByteBuffer.wrap(data))) { decoder, info, _ ->
                     val scale = minOf(1f, 1200f / maxOf(info.size.width, info.size.height))
                     decoder.setTargetSize((info.size.width * scale).toInt(), (info.size.height * scale).toInt())
                     decoder.allocator = ImageDecoder.ALLOCATOR_SOFTWARE
                 }
             } else {
-                val bounds = android.graphics.BitmapFactory.Options().apply { inJustDecodeBounds = true }
-                android.graphics.BitmapFactory.decodeByteArray(data, 0, data.size, bounds)
+                val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+                BitmapFactory.decodeByteArray(data, 0, data.size, bounds)
                 require(bounds.outWidth > 0 && bounds.outHeight > 0)
-                android.graphics.BitmapFactory.decodeByteArray(data, 0, data.size, android.graphics.BitmapFactory.Options().apply {
+                BitmapFactory.decodeByteArray(data, 0, data.size, BitmapFactory.Options().apply {
                     // BitmapFactory rounds the sample size down to a power of two, so 4000 wide
                     // gives 4000/1200 = 3, used as 2, making 2000 pixels. This path can exceed
                     // 1200.
@@ -165,7 +165,7 @@ class CreatorStore(private val context: Context) {
         // Snapshot so a draft change during the background work cannot alter the label used.
         val source = draft
         val png = withContext(Dispatchers.IO) {
-            val photo = android.graphics.BitmapFactory.decodeFile(photoFile()!!.path) ?: throw IllegalArgumentException("Invalid photo")
+            val photo = BitmapFactory.decodeFile(photoFile()!!.path) ?: throw IllegalArgumentException("Invalid photo")
             val sticker = Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888)
             val canvas = Canvas(sticker)
             val paint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)

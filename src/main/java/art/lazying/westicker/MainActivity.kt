@@ -1,5 +1,6 @@
 package art.lazying.westicker
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
@@ -267,7 +268,7 @@ class MainActivity : ComponentActivity() {
 
 @Composable
 fun Catalog(packs: List<Pack>, loader: ImageLoader, save: suspend (Pack, Sticker, String) -> Unit, savedOnly: Boolean = false) {
-    val context = LocalContext.current; val prefs = remember { context.getSharedPreferences("catalog", 0) }
+    val context = LocalContext.current; val prefs = remember { context.getSharedPreferences("catalog", Context.MODE_PRIVATE) }
     // packs must be non-empty, because first() throws on an empty list. The favorites set is
     // copied with toSet() because Android forbids modifying the set that getStringSet returns.
     // onlySaved is keyed on savedOnly, so a new argument resets the filter.
