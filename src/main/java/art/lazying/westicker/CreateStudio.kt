@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableState
 
 internal suspend fun createStudio(
     store: CloudStudioStore,
-    nameDelegate: MutableState<String>,
-    titleDelegate: MutableState<String>,
-    languageDelegate: MutableState<String>,
+    name: MutableState<String>,
+    title: MutableState<String>,
+    language: MutableState<String>,
 ) {
     // Reads the three state values once, so later edits are not sent.
-    store.create(nameDelegate.value, titleDelegate.value, languageDelegate.value)
+    store.create(name.value, title.value, language.value)
 }

@@ -11,9 +11,9 @@ internal suspend fun loadPackVersions(
 ) = with(store) {
     // Cast throws ClassCastException if the response is not a JSON object; missing "id" throws
     // JSONException.
-    val j = api("/api/packs/${p.getString("id")}/versions")
+    val response = api("/api/packs/${p.getString("id")}/versions")
     // Replaces the history rather than appending; items keep version order, and any missing key
     // leaves it unchanged.
     history.value =
-        (j as JSONObject).getJSONArray("versions").objects().flatMap { it.getJSONArray("items").objects() }
+        (response as JSONObject).getJSONArray("versions").objects().flatMap { it.getJSONArray("items").objects() }
 }

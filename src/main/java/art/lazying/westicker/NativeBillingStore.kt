@@ -193,7 +193,7 @@ internal class NativeBillingStore(private val cloud: CloudStudioStore) {
         checkSession(target, targetGeneration)
         // Checked again after the network call, so a response that arrives after an account switch
         // is never applied.
-        return withContext(Dispatchers.IO) { nativeBillingStoreApiResult(target, path, fields) }
+        return withContext(Dispatchers.IO) { apiResult(target, path, fields) }
             .also { checkSession(target, targetGeneration) }
     }
 

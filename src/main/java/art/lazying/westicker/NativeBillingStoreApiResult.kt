@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-internal suspend fun nativeBillingStoreApiResult(
+internal suspend fun apiResult(
     session: BillingSession,
     path: String,
     body: JSONObject?
@@ -29,10 +29,8 @@ internal suspend fun nativeBillingStoreApiResult(
             connection.outputStream.use { it.write(body.toString().toByteArray()) }
         }
         // Any status outside 200..299 throws before the body is read.
-        val success = connection.responseCode in 200..299
-        if (!success) error("Verification unavailable")
-        val text = connection.inputStream.bufferedReader().use { it.readText() }
-        JSONObject(text)
+        if (connection.responseCode !in 200..299) error("Verification unavailable")
+        JSONObject(connection.inputStream.bufferedReader().use { it.readText() })
     } finally {
         connection.disconnect()
     }

@@ -4,7 +4,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
 
-suspend fun requestBytes(base: String, path: String, method: String?, body: ByteArray?, auth: String, csrfValue: String, content: String): ByteArray {
+suspend fun requestBytes(base: String, path: String, method: String?, body: ByteArray?, auth: String, csrfValue: String, contentType: String): ByteArray {
     val connection = URL(base + path).openConnection() as HttpURLConnection
     return try {
         // A null method falls back to GET without a body and POST with one.
@@ -18,7 +18,7 @@ suspend fun requestBytes(base: String, path: String, method: String?, body: Byte
         if (csrfValue.isNotBlank()) connection.setRequestProperty("X-CSRF-Token", csrfValue)
         if (body != null) {
             connection.doOutput = true
-            connection.setRequestProperty("Content-Type", content)
+            connection.setRequestProperty("Content-Type", contentType)
             connection.outputStream.use { it.write(body) }
         }
         val status = connection.responseCode
