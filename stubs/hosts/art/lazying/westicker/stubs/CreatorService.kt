@@ -96,13 +96,13 @@ class CreatorService : AutoCloseable {
 
     @Synchronized private fun handle(ex: HttpExchange) {
         val path = ex.requestURI.path
-        val p = path.trim('/').split('/')
+        val parts = path.trim('/').split('/')
         try {
             when {
-                p[0] == "api" -> api(ex, p.drop(1))
-                ex.requestMethod == "GET" && p.size == 2 && p[0] == "auth" && p[1] in providers -> {
+                parts[0] == "api" -> api(ex, parts.drop(1))
+                ex.requestMethod == "GET" && parts.size == 2 && parts[0] == "auth" && parts[1] in providers -> {
                     val state = query(ex)["state"].orEmpty()
-                    val code = rnd().also { codes[it] = p[1] to state }
+                    val code = rnd().also { codes[it] = parts[1] to state }
                     ex.responseHeaders.set("Location", "art.lazying.westicker://auth/complete?code=$code&state=${java.net.URLEncoder.encode(state, "UTF-8")}")
                     ex.send(302, null)
                 }
@@ -120,78 +120,78 @@ class CreatorService : AutoCloseable {
         it.substringBefore('=') to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
     } ?: emptyMap()
 
-    private fun api(ex: HttpExchange, p: List<String>) {
+    private fun api(ex: HttpExchange, parts: List<String>) {
         if (ex.requestHeaders.getFirst("Origin") != base) throw Fail(403, "Origin not allowed.")
         val raw = ex.requestBody.readBytes()
-        val b by lazy { JSONObject(String(raw, Charsets.UTF_8).ifBlank { "{}" }) }
-        val route = ex.requestMethod + " " + p.mapIndexed { i, s -> if (i == 1 && p[0] == "packs") "*" else s }.joinToString("/")
+        val body by lazy { JSONObject(String(raw, Charsets.UTF_8).ifBlank { "{}" }) }
+        val route = ex.requestMethod + " " + parts.mapIndexed { i, s -> if (i == 1 && parts[0] == "packs") "*" else s }.joinToString("/")
         val token = ex.requestHeaders.getFirst("Authorization")?.takeIf { it.startsWith("Bearer ") }?.substring(7)
         token?.let(tokens::add)
         if (route != "POST auth/start" && route != "POST auth/session") {
             val csrf = sessions[token]?.second ?: throw Fail(401, "Sign in again.")
             if (ex.requestMethod in listOf("POST", "PUT") && ex.requestHeaders.getFirst("X-CSRF-Token") != csrf) throw Fail(403, "Bad CSRF token.")
         }
-        val u by lazy { sessions.getValue(token!!).first }
-        fun pack(id: String? = p.getOrNull(1)) = packs[id]?.takeIf { it.owner === u } ?: throw Fail(404, "Not found")
+        val user by lazy { sessions.getValue(token!!).first }
+        fun pack(id: String? = parts.getOrNull(1)) = packs[id]?.takeIf { it.owner === user } ?: throw Fail(404, "Not found")
         fun words(pk: Pack) = pk.words.ifEmpty { throw Fail(400, "The table has no stickers.") }
         val out: Any? = when (route) {
             "POST auth/start" -> {
-                val provider = b.optString("provider")
+                val provider = body.optString("provider")
                 if (provider !in providers) throw Fail(400, "Unknown provider.")
                 obj("url" to "$base/auth/$provider?state=${rnd()}")
             }
             "POST auth/session" -> {
-                val (provider, state) = codes.remove(b.optString("code")) ?: throw Fail(400, "This sign-in link is no longer valid.")
-                if (state != b.optString("state")) throw Fail(400, "Sign-in state does not match.")
+                val (provider, state) = codes.remove(body.optString("code")) ?: throw Fail(400, "This sign-in link is no longer valid.")
+                if (state != body.optString("state")) throw Fail(400, "Sign-in state does not match.")
                 val t = rnd()
                 sessions[t] = users.getOrPut(provider) { User(provider) } to rnd()
                 obj("token" to t, "csrf" to sessions.getValue(t).second)
             }
             "POST auth/logout" -> sessions.remove(token).let { null }
             "GET bootstrap" -> obj(
-                "user" to obj("name" to u.name, "plan" to u.plan, "credits" to u.credits, "expires" to u.expires),
-                "terms_accepted" to u.terms,
-                "packs" to JSONArray(packs.values.filter { it.owner === u }.map(::summary)),
+                "user" to obj("name" to user.name, "plan" to user.plan, "credits" to user.credits, "expires" to user.expires),
+                "terms_accepted" to user.terms,
+                "packs" to JSONArray(packs.values.filter { it.owner === user }.map(::summary)),
             )
-            "POST terms/accept" -> { u.terms = true; obj("terms_accepted" to true) }
+            "POST terms/accept" -> { user.terms = true; obj("terms_accepted" to true) }
             "POST uploads" -> {
                 val type = ex.requestHeaders.getFirst("Content-Type").orEmpty().substringBefore(';').trim()
                 if (!type.startsWith("image/") || raw.isEmpty()) throw Fail(400, "Send a non-empty image.")
                 val pk = query(ex)["pack"]?.let { pack(it) }
-                val id = rnd().also { uploads[it] = u; pk?.refs?.add(it) }
+                val id = rnd().also { uploads[it] = user; pk?.refs?.add(it) }
                 obj("id" to id, "type" to type, "size" to raw.size)
             }
             "POST packs" -> {
-                if (!u.terms) throw Fail(403, "Accept the terms first.")
-                val arr = b.optJSONArray("references") ?: JSONArray()
+                if (!user.terms) throw Fail(403, "Accept the terms first.")
+                val arr = body.optJSONArray("references") ?: JSONArray()
                 val refs = (0 until arr.length()).map { arr.optString(it) }.toMutableList()
-                if (refs.isEmpty() || refs.any { uploads[it] !== u }) throw Fail(400, "Add reference images you uploaded.")
-                val name = b.optString("name")
-                val pk = Pack(rnd(), u, name, b.optString("title").ifBlank { name }, b.optString("language", "en"), refs)
+                if (refs.isEmpty() || refs.any { uploads[it] !== user }) throw Fail(400, "Add reference images you uploaded.")
+                val name = body.optString("name")
+                val pk = Pack(rnd(), user, name, body.optString("title").ifBlank { name }, body.optString("language", "en"), refs)
                 packs[pk.id] = pk
                 full(pk)
             }
             "GET packs/*" -> full(pack())
             "POST packs/*/chat" -> {
                 val pk = pack()
-                val msg = b.optString("message").ifBlank { throw Fail(400, "Say what the stickers should show.") }
+                val msg = body.optString("message").ifBlank { throw Fail(400, "Say what the stickers should show.") }
                 val words = Regex("[\\p{L}\\p{N}]+").findAll(msg).map { it.value.lowercase() }.distinct().take(12).toList()
                 obj("reply" to "Here is a table of ${words.size} stickers: ${words.joinToString(", ")}", "table" to items(words), "revision" to pk.revision)
             }
             "PUT packs/*/table" -> {
                 val pk = pack()
-                if (b.optInt("revision", -1) != pk.revision) throw Fail(409, "This table changed (revision ${pk.revision}). Reload the pack before saving.")
-                val arr = b.optJSONArray("items") ?: JSONArray()
+                if (body.optInt("revision", -1) != pk.revision) throw Fail(409, "This table changed (revision ${pk.revision}). Reload the pack before saving.")
+                val arr = body.optJSONArray("items") ?: JSONArray()
                 pk.words = (0 until arr.length()).map { arr.optJSONObject(it)?.optString("word").orEmpty().trim() }.filter { it.isNotEmpty() }
                 pk.revision++
                 full(pk)
             }
-            "POST packs/*/quote" -> obj("kind" to b.optString("kind"), "cost" to words(pack()).size, "credits" to u.credits)
+            "POST packs/*/quote" -> obj("kind" to body.optString("kind"), "cost" to words(pack()).size, "credits" to user.credits)
             "POST packs/*/generate" -> {
                 val pk = pack()
                 val words = words(pk)
-                if (u.credits < words.size) throw Fail(402, "Not enough credits.")
-                u.credits -= words.size
+                if (user.credits < words.size) throw Fail(402, "Not enough credits.")
+                user.credits -= words.size
                 pk.images = words.mapIndexed { i, w -> "${(i + 1).toString().padStart(2, '0')}-${w.replace(Regex("[^\\p{L}\\p{N}]+"), "-")}.png" to png(w) }
                 pk.generated = true
                 pk.versions += obj("revision" to pk.revision, "items" to JSONArray(words.zip(pk.images) { w, f -> obj("word" to w, "image" to f.first) }))
@@ -206,28 +206,28 @@ class CreatorService : AutoCloseable {
                 bytes.toByteArray()
             }
             "GET billing/native/catalog" -> obj("providers" to obj("google" to obj(
-                "binding" to binding(u.id),
-                "products" to JSONObject().apply { products.forEach { (id, p) -> put(id, obj("plan" to p.first, "credits" to p.second)) } },
+                "binding" to binding(user.id),
+                "products" to JSONObject().apply { products.forEach { (id, plan) -> put(id, obj("plan" to plan.first, "credits" to plan.second)) } },
                 "purchase_enabled" to true, "base_plan" to "monthly",
             )))
             "POST billing/native/prepare" -> {
-                if (b.optString("provider") != "google" || b.optString("product") !in products) throw Fail(400, "Unknown product.")
-                val attempt = b.optString("attempt").ifBlank { throw Fail(400, "Missing attempt.") }
+                if (body.optString("provider") != "google" || body.optString("product") !in products) throw Fail(400, "Unknown product.")
+                val attempt = body.optString("attempt").ifBlank { throw Fail(400, "Missing attempt.") }
                 states[attempt] = "prepared"
-                obj("binding" to binding(u.id), "attempt" to attempt)
+                obj("binding" to binding(user.id), "attempt" to attempt)
             }
             "POST billing/native/outcome" -> {
-                val attempt = b.optString("attempt")
+                val attempt = body.optString("attempt")
                 if (!states.containsKey(attempt)) throw Fail(404, "Unknown attempt.")
-                states[attempt] = b.optString("state")
+                states[attempt] = body.optString("state")
                 JSONObject()
             }
             "POST billing/native/verify" -> {
-                val token = b.optString("token")
+                val token = body.optString("token")
                 val bought = products[purchases[token]]
-                val ok = b.optString("provider") == "google" && bought != null
+                val ok = body.optString("provider") == "google" && bought != null
                 if (ok && verified.add(token)) {
-                    u.plan = bought!!.first; u.credits += bought.second; u.expires = System.currentTimeMillis() / 1000 + 30 * 86400
+                    user.plan = bought!!.first; user.credits += bought.second; user.expires = System.currentTimeMillis() / 1000 + 30 * 86400
                 }
                 obj("verified" to ok, "active" to ok)
             }
